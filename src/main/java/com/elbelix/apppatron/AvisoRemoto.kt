@@ -20,7 +20,8 @@ import org.json.JSONObject
 // y una clave (prueba de titularidad). No se envía nada al servidor hasta el alta.
 object AvisoRemoto {
 
-    private const val API = "https://patron-app.example/api/fondeo-aviso/"
+    // La propiedad apppatron.api apunta el aviso a otro servidor (el sustituto de stubs/).
+    private val API get() = System.getProperty("apppatron.api") ?: "https://patron-app.example/api/fondeo-aviso/"
     private const val LETRAS = "ABCDEFGHJKMNPQRSTUVWXYZ23456789"   // sin 0/O ni 1/I, para dictarlo sin error
     private const val ALFANUM = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"
 

@@ -136,8 +136,9 @@ object AvisoRemoto {
     // POST JSON al endpoint. Devuelve el JSON de respuesta, o null si falla la conexión
     // o el servidor responde con 5xx, para que quien llama decida reintentar.
     private fun post(cuerpo: JSONObject): JSONObject? {
+        var c: HttpURLConnection? = null
         return try {
-            val c = URL(API).openConnection() as HttpURLConnection
+            c = URL(API).openConnection() as HttpURLConnection
             c.requestMethod = "POST"; c.doOutput = true
             c.connectTimeout = 10_000; c.readTimeout = 20_000
             c.setRequestProperty("Content-Type", "application/json")
@@ -149,7 +150,7 @@ object AvisoRemoto {
             if (c.responseCode >= 500) null else JSONObject(texto)   // 4xx = el servidor respondió, no reintentar
         } catch (e: Exception) {
             // Unparseable JSON also ends up here and counts as a failure, so it is retried.
-            Log.w("AppPatron", "aviso remoto", e); null
+            c?.disconnect(); Log.w("AppPatron", "aviso remoto", e); null
         }
     }
 }

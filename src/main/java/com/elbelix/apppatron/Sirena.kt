@@ -25,7 +25,7 @@ object Sirena {
             am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0)
             val alarm = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                 ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-            mp = MediaPlayer().apply {
+            MediaPlayer().also { mp = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
@@ -37,7 +37,7 @@ object Sirena {
                 prepare()
                 start()
             }
-        } catch (e: Exception) { Log.e("AppPatron", "sirena", e) }
+        } catch (e: Exception) { mp?.release(); mp = null; Log.e("AppPatron", "sirena", e) }
         try {
             val vib = ctx.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // No delay, 800 ms on, 400 ms off; repeat index 0 loops until cancel().

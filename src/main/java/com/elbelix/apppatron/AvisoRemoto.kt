@@ -2,6 +2,7 @@ package com.elbelix.apppatron
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -76,7 +77,7 @@ object AvisoRemoto {
         // and white.
         val b = Bitmap.createBitmap(lado, lado, Bitmap.Config.RGB_565)
         for (x in 0 until lado) for (y in 0 until lado)
-            b.setPixel(x, y, if (m.get(x, y)) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+            b.setPixel(x, y, if (m.get(x, y)) Color.BLACK else Color.WHITE)
         return b
     }
 

@@ -62,7 +62,7 @@ class ServicioFondeo : Service(), LocationListener {
 
     @Suppress("DEPRECATION")
     private fun aviso(canal: String, texto: String): Notification =
-        (if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, canal) else Notification.Builder(this))
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, canal) else Notification.Builder(this))
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle(getString(if (canal == Canales.ALARMA) R.string.garreo else R.string.app_name))
             .setContentText(texto).setOngoing(true).build()

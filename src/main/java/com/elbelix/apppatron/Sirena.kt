@@ -42,7 +42,7 @@ object Sirena {
             val vib = ctx.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // No delay, 800 ms on, 400 ms off; repeat index 0 loops until cancel().
             val pat = longArrayOf(0, 800, 400)
-            if (Build.VERSION.SDK_INT >= 26) vib.vibrate(VibrationEffect.createWaveform(pat, 0))
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) vib.vibrate(VibrationEffect.createWaveform(pat, 0))
             else @Suppress("DEPRECATION") vib.vibrate(pat, 0)
         } catch (e: Exception) { }
     }

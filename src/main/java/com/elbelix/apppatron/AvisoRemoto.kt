@@ -39,7 +39,6 @@ object AvisoRemoto {
 
     // Genera código+clave en el primer uso. Devuelve el código.
     fun asegura(ctx: Context): String {
-        val p = prefs(ctx)
         // The code and key are written together and only when the code is empty, so links and QRs
         // already shared stay valid.
         if (codigo(ctx).isEmpty()) {
@@ -48,7 +47,7 @@ object AvisoRemoto {
             val c = (1..10).map { LETRAS[rnd.nextInt(LETRAS.length)] }.joinToString("")
             // Thirty-two symbols from 62 give about 190 bits.
             val k = (1..32).map { ALFANUM[rnd.nextInt(ALFANUM.length)] }.joinToString("")
-            p.edit().putString("codigo", c).putString("clave", k).apply()
+            prefs(ctx).edit().putString("codigo", c).putString("clave", k).apply()
         }
         // apply() writes to disk asynchronously, but the in-memory value is already updated, so
         // this read returns the new code.
